@@ -1,0 +1,6 @@
+package com.belvovex;
+
+public final class R {
+
+  private R() {}
+}
