@@ -204,7 +204,8 @@ public class BelvoVexPlugin extends GodotPlugin {
                 raf.seek(centralDirOffset - 24);
                 raf.readFully(footer);
                 if (!matchMagic(footer, 8)) {
-                    return null;
+                    // No APK Signing Block: the APK is signed with v1 only, if at all.
+                    return extractCertFromV1(apkPath);
                 }
 
                 long sizeInFooter = readLe64(footer, 0);
@@ -350,7 +351,12 @@ public class BelvoVexPlugin extends GodotPlugin {
         try {
             // 简单 DER 扫描：寻找 SignedData.certificates [0] IMPLICIT
             // 这个实现足够干净但非完整 ASN.1；若无证书则返回 null
-            return searchCert(d, 0, d.length);
+            // ContentInfo is a SEQUENCE of the content type OID and an explicit [0] holding the
+            // SignedData SEQUENCE, among whose elements the certificates [0] is searched.
+            int[] contentInfo = readTlvHeader(d, 0);
+            int contentTypeEnd = readTlvHeader(d, contentInfo[1])[2];
+            int[] signedData = readTlvHeader(d, readTlvHeader(d, contentTypeEnd)[1]);
+            return searchCert(d, signedData[1], signedData[2]);
         } catch (Exception e) {
             return null;
         }
