@@ -3,6 +3,7 @@ package com.belvovex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Bundle;
@@ -56,12 +57,12 @@ public class BelvoVexExample {
 
     /** Installs the package from the given APK file, signed by the given DER certificate if any. */
     static void install(String apk, byte[] cert) {
-        RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir = apk;
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().sourceDir = apk;
         if (cert != null) {
             SigningInfo signingInfo = new SigningInfo();
             shadowOf(signingInfo).setSignatures(new Signature[]{new Signature(cert)});
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                    .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                     .signingInfo = signingInfo;
         }
     }
