@@ -215,12 +215,12 @@ public class BelvoVexPlugin extends GodotPlugin {
                 }
 
                 // 3. 读取整个签名块
-                long blockMaxLen = centralDirOffset - blockStart;
+                long blockLen = centralDirOffset - blockStart;
                 // The 64 MiB cap bounds the allocation and keeps the later int cast in range.
-                if (blockMaxLen > 64 * 1024 * 1024) {
+                if (blockLen > 64 * 1024 * 1024) {
                     return null; // 防护过大
                 }
-                byte[] data = new byte[(int) blockMaxLen];
+                byte[] data = new byte[(int) blockLen];
                 raf.seek(blockStart);
                 raf.readFully(data);
 
@@ -235,7 +235,7 @@ public class BelvoVexPlugin extends GodotPlugin {
                 long pos = 8;
                 // Pairs end where the 24-byte footer begins. Each pair is an 8-byte length
                 // covering the 4-byte ID plus the value, then the ID, then the value.
-                long payloadEnd = blockMaxLen - 24;
+                long payloadEnd = blockLen - 24;
                 byte[] v2Cert = null;
                 while (pos < payloadEnd) {
                     long pairLen = readLe64(data, (int) pos);
