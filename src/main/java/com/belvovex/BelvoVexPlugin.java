@@ -377,8 +377,8 @@ public class BelvoVexPlugin extends GodotPlugin {
                 // 跳过一层 IMPLICIT，里面是 Certificates 的 SEQUENCE
                 // 实际上 certificates [0] 里面直接就是多个 Certificate 的 SEQUENCE
                 // 所以直接从 cOff 开始读取第一个 SEQUENCE 即可
-                byte[] m = firstSequence(d, cOff, cEnd);
-                if (m != null) return m;
+                byte[] cert = firstSequence(d, cOff, cEnd);
+                if (cert != null) return cert;
             }
             off = cEnd;
         }
